@@ -12,14 +12,15 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.ClassRemapper;
 import org.objectweb.asm.commons.SimpleRemapper;
 import org.objectweb.asm.tree.AbstractInsnNode;
-import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.InsnList;
@@ -62,15 +63,14 @@ public class Agent implements ClassFileTransformer {
             return null;
         }
         try {
-            if (!isWeaving(read(bytes, ClassReader.SKIP_CODE))) {
+            if (!isWeaving(bytes)) {
                 return null;
             }
-            ClassNode plugin = read(bytes, 0);
             Enumeration<URL> found = loader.getResources(name + ".class");
             while (found.hasMoreElements()) {
-                ClassNode target = read(readAll(found.nextElement()), 0);
+                byte[] target = readAll(found.nextElement());
                 if (!isWeaving(target)) {
-                    return weave(plugin, target);
+                    return weave(read(bytes), read(target));
                 }
             }
             Logger.println("weaving", "no class to weave into: " + name);
@@ -148,20 +148,21 @@ public class Agent implements ClassFileTransformer {
         return false;
     }
 
-    private static boolean isWeaving(ClassNode c) {
-        if (c.invisibleAnnotations != null) {
-            for (AnnotationNode a : c.invisibleAnnotations) {
-                if (a.desc.equals(WEAVING)) {
-                    return true;
-                }
+    // every class loaded passes here: only its annotations are visited
+    private static boolean isWeaving(byte[] bytes) {
+        final boolean[] found = {false};
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+            public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+                found[0] |= desc.equals(WEAVING);
+                return null;
             }
-        }
-        return false;
+        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        return found[0];
     }
 
-    private static ClassNode read(byte[] bytes, int flags) {
+    private static ClassNode read(byte[] bytes) {
         ClassNode c = new ClassNode();
-        new ClassReader(bytes).accept(c, flags);
+        new ClassReader(bytes).accept(c, 0);
         return c;
     }
 
