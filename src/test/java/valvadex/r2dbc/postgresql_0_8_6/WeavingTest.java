@@ -79,11 +79,10 @@ public class WeavingTest {
         assertEquals(3, ((FetchStep) profile.get(1)).count);
 
         // map called after the statement's results were collected, on a thread with no local context
-        profile = traced(c -> c.createStatement("SELECT generate_series(1, 4)").execute().collectList()
+        List<Object> collected = traced(c -> c.createStatement("SELECT generate_series(1, 4)").execute().collectList()
                 .publishOn(Schedulers.single()).flatMapMany(results -> results.get(0).map((row, meta) -> row.get(0))));
-        List<Object> fallback = profile;
-        await(() -> fallback.size() == 2);
-        assertEquals(4, ((FetchStep) profile.get(1)).count);
+        await(() -> collected.size() == 2);
+        assertEquals(4, ((FetchStep) collected.get(1)).count);
 
         profile = traced(query("SELECT 1/0"));
         assertTrue(StatError.getInstance().getText(((SqlStepX) profile.get(0)).error).contains("division by zero"));
