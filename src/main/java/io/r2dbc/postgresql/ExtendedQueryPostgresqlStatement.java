@@ -79,7 +79,6 @@ final class ExtendedQueryPostgresqlStatement {
             String param = (this._params_ != null) ? this._params_.toString() : null;
             this._params_ = null;
 
-            sqlState.previous = TraceContextManager.getLocalContext();
             return out.doOnEach(new Consumer<Signal<io.r2dbc.postgresql.api.PostgresqlResult>>() {
                 @Override
                 public void accept(Signal<io.r2dbc.postgresql.api.PostgresqlResult> signal) {
@@ -103,6 +102,7 @@ final class ExtendedQueryPostgresqlStatement {
                                 }
                                 sqlState.dbc = WeaveClientAccess.getDBC(client, db);
                             }
+                            sqlState.previous = TraceContextManager.getLocalContext();
                             TraceContextManager.attach(rctx);
                             WeavedSqlTraceState.updateThread(rctx);
                         } else if (WeaveConf.debug_r2dbc_postgresql_enabled) {

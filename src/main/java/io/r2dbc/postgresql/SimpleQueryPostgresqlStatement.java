@@ -39,7 +39,6 @@ final class SimpleQueryPostgresqlStatement {
                 return out;
             }
 
-            sqlState.previous = TraceContextManager.getLocalContext();
             return out.doOnEach(new Consumer<Signal<io.r2dbc.postgresql.api.PostgresqlResult>>() {
                 @Override
                 public void accept(Signal<io.r2dbc.postgresql.api.PostgresqlResult> signal) {
@@ -63,6 +62,7 @@ final class SimpleQueryPostgresqlStatement {
                                 }
                                 sqlState.dbc = WeaveClientAccess.getDBC(client, db);
                             }
+                            sqlState.previous = TraceContextManager.getLocalContext();
                             TraceContextManager.attach(rctx);
                             WeavedSqlTraceState.updateThread(rctx);
                         } else if (WeaveConf.debug_r2dbc_postgresql_enabled) {

@@ -1,6 +1,7 @@
 package valvadex.r2dbc.postgresql_0_8_6;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -44,11 +45,14 @@ public class WeavingTest {
     // runs the work inside a transaction whose txid is in the Reactor Context; returns its profile
     private static List<Object> traced(Function<PostgresqlConnection, Publisher<?>> work) {
         TraceContext ctx = TraceContextManager.start();
+        TraceContextManager.attach(ctx); // the calling thread holds the transaction too
         Flux.from(work.apply(conn)).contextWrite(Context.of("WTP-TXID", ctx.txid))
                 .onErrorResume(e -> Flux.empty()).blockLast();
+        TraceContextManager.detach();
         // the fetch step and errors are written in doFinally, just after the caller has the result: a round trip on
-        // the connection's event-loop thread comes after it
-        conn.createStatement("SELECT 1").execute().flatMap(r -> r.getRowsUpdated()).blockLast();
+        // the connection's event-loop thread comes after it, and finds that thread left without the caller's context
+        assertNull(conn.createStatement("SELECT 1").execute().flatMap(r -> r.getRowsUpdated())
+                .filter(n -> TraceContextManager.getLocalContext() != null).blockLast());
         TraceContextManager.end(ctx);
         return ctx.profile;
     }
